@@ -1,0 +1,59 @@
+package tv.ixtavik.publisher;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import tv.ixtavik.publisher.tools.URLImageParserCache;
+
+public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
+
+    public ChatMessageAdapter(Context context, ArrayList<ChatMessage> users) {
+        super(context, 0, users);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Get the data item for this position
+        final ChatMessage user = getItem(position);
+        // 检查现有的视图，如果我们没有，膨胀一个新的视图
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.chat_item, parent, false);
+        }
+        // Lookup view for data population
+        final TextView tvMsg = (TextView) convertView.findViewById(R.id.tvMsg);
+        // Populate the data into the template view using the data object
+        String name = TextUtils.htmlEncode(Html.fromHtml(user.name).toString());
+        String dateline = user.dateline == null ? null : TextUtils.htmlEncode(user.dateline);
+        user.msg = user.msg.replaceAll("\"/assets","\"http://media.example/assets");
+
+        final String html = "<font color=#FF9912>" +  name + ": </font> " +  "<font color=##F5F5F5>" + user.msg +  "</font>" + "<br/>" + "<font color=#CCCCCC>" + dateline+ "</font>";
+        URLImageParserCache p = new URLImageParserCache(html) ;
+        if(p.isContainsTag() || p.isContainsSpanTag()) {
+            if (p.isContainsTag()) {
+                    p.setCacheImageCompleteListener(new URLImageParserCache.CacheImageInterface() {
+                    @Override
+                    public void imageCacheComplete(CharSequence sequence) {
+                        tvMsg.setText(sequence , TextView.BufferType.SPANNABLE);
+                     }
+                });
+            } else if (p.isContainsSpanTag()) {
+
+            }
+        }
+        else{
+            tvMsg.setText(Html.fromHtml(html) , TextView.BufferType.SPANNABLE);
+        }
+
+        // Return the completed view to render on screen
+        return convertView;
+    }
+
+}

@@ -1,0 +1,6 @@
+package tv.ixtavik.publisher.hud;
+
+public interface Indeterminate
+{
+    void setAnimationSpeed(float scale);
+}
