@@ -1,0 +1,21 @@
+/* Stand-in for the Alivc live-push SDK, which no registry serves: keeps state, records what it is given and calls the listeners the app sets. No video. */
+package com.alivc.live.filter;
+
+/** Beauty filter stand-in: it passes the texture through. */
+public class TaoBeautyFilter {
+    public void customFilterCreate() {
+    }
+
+    public void customFilterUpdateParam(float k1, float k2, float k3, float k4, float k5, float k6, float k7) {
+    }
+
+    public void customFilterSwitch(boolean on) {
+    }
+
+    public int customFilterProcess(int inputTexture, int textureWidth, int textureHeight, long extra) {
+        return inputTexture;
+    }
+
+    public void customFilterDestroy() {
+    }
+}

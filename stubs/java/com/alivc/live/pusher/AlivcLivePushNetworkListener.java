@@ -1,0 +1,22 @@
+/* Stand-in for the Alivc live-push SDK, which no registry serves: keeps state, records what it is given and calls the listeners the app sets. No video. */
+package com.alivc.live.pusher;
+
+public interface AlivcLivePushNetworkListener {
+    void onNetworkPoor(AlivcLivePusher pusher);
+
+    void onNetworkRecovery(AlivcLivePusher pusher);
+
+    void onReconnectStart(AlivcLivePusher pusher);
+
+    void onReconnectFail(AlivcLivePusher pusher);
+
+    void onReconnectSucceed(AlivcLivePusher pusher);
+
+    void onSendDataTimeout(AlivcLivePusher pusher);
+
+    void onConnectFail(AlivcLivePusher pusher);
+
+    String onPushURLAuthenticationOverdue(AlivcLivePusher pusher);
+
+    void onSendMessage(AlivcLivePusher pusher);
+}
