@@ -11,8 +11,8 @@ import java.io.IOException;
 
 public class Commenter {
 
-    private static final String serverUrl = "tcp://chat.example:4222";
-    private static final String sendComment = "http://api.example/activity/%d/setcomment";
+    private static final String serverUrl = System.getProperty("commentlib.serverUrl", "tcp://chat.example:4222");
+    private static final String sendComment = System.getProperty("commentlib.sendComment", "http://api.example/activity/%d/setcomment");
 
     private String subject;
     private Connection nc;

@@ -32,9 +32,9 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
         // Populate the data into the template view using the data object
         String name = TextUtils.htmlEncode(Html.fromHtml(user.name).toString());
         String dateline = user.dateline == null ? null : TextUtils.htmlEncode(user.dateline);
-        user.msg = user.msg.replaceAll("\"/assets","\"http://media.example/assets");
+        user.msg = user.msg.replaceAll("\"/assets","\"" + System.getProperty("publisher.mediaHost", "http://media.example") + "/assets");
 
-        final String html = "<font color=#FF9912>" +  name + ": </font> " +  "<font color=##F5F5F5>" + user.msg +  "</font>" + "<br/>" + "<font color=#CCCCCC>" + dateline+ "</font>";
+        final String html = "<font color=#FF9912>" +  name + ": </font> " +  "<font color=#F5F5F5>" + user.msg +  "</font>" + "<br/>" + "<font color=#CCCCCC>" + dateline+ "</font>";
         URLImageParserCache p = new URLImageParserCache(html) ;
         if(p.isContainsTag() || p.isContainsSpanTag()) {
             if (p.isContainsTag()) {

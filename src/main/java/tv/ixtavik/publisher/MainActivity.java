@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             String dateline = jsonObject.getString("dateline");
             // Asset references in single quotes are rewritten from relative paths to absolute
             // ones, so that they resolve outside the site.
-            String parsedMessage = rawMessage.replaceAll("'/assets/", "'http://streamhost.example/assets/");
+            String parsedMessage = rawMessage.replaceAll("'/assets/", "'" + System.getProperty("publisher.assetsHost", "http://streamhost.example") + "/assets/");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // dateline is taken as whole seconds since the epoch and multiplied by 1000 to get
             // milliseconds.
@@ -847,7 +847,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void startVideoStream(String _url) {
-        String base_url = "rtmp://video.streamhost.example/watch/";
+        String base_url = System.getProperty("publisher.watchBaseUrl", "rtmp://video.streamhost.example/watch/");
         String url = base_url + _url;
         if (_url.contains("rtmp://")) {
             url = _url;

@@ -34,6 +34,10 @@ public class SelfListView extends ListView {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // getActionMasked already strips the pointer index, so the extra mask changes nothing.
         int action = ev.getActionMasked()&MotionEvent.ACTION_MASK;
+        // The row under the finger when it goes down; a release elsewhere is not a click.
+        if (action == MotionEvent.ACTION_DOWN) {
+            mPosition = pointToPosition((int)ev.getX(),(int)ev.getY());
+        }
         // Move events still reach the list, but they are always reported as handled.
         if (action == MotionEvent.ACTION_MOVE) {
             super.dispatchTouchEvent(ev);

@@ -10,11 +10,11 @@ import java.util.Map;
 public class NetworkManager {
 
 	//登录的Url
-	public static final String loginUrl = "https://service.publisher.example/session.php?a=ajaxGetToken";
+	public static final String loginUrl = System.getProperty("publisher.loginUrl", "https://service.publisher.example/session.php?a=ajaxGetToken");
 	//accout的信息中获取token，username等
-	public static final String accountInfo = "https://api.publisher.example/v1/account/info";
-	public static final String activitieUrl = "https://api.publisher.example/v1/activities";
-	public static final String subAccountUrl = "https://api.publisher.example/v1/account/managers";
+	public static final String accountInfo = System.getProperty("publisher.accountInfo", "https://api.publisher.example/v1/account/info");
+	public static final String activitieUrl = System.getProperty("publisher.activitieUrl", "https://api.publisher.example/v1/activities");
+	public static final String subAccountUrl = System.getProperty("publisher.subAccountUrl", "https://api.publisher.example/v1/account/managers");
 	/**
 	 * One client serves every request. Its connect timeout is 15 * 1000 = 15000 ms.
 	 */
