@@ -1,0 +1,83 @@
+package tv.ixtavik.publisher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.service.PublisherService;
+import tv.ixtavik.publisher.settings.ScreamConfiguration;
+
+/**
+ * Starts, once for the whole test run, a nats-server and the publisher service stand-in on free
+ * loopback ports, and points the app's address settings at them.
+ */
+public final class Backend {
+
+    public static PublisherService service;
+    public static int natsPort;
+
+    private Backend() {
+    }
+
+    public static synchronized void start() throws Exception {
+        // Robolectric resets no static fields of the app between tests.
+        ReflectionHelpers.setStaticField(ScreamConfiguration.class, "screamConfiguration", null);
+        if (System.getProperty("publisher.loginUrl") != null) {
+            return;
+        }
+        natsPort = freePort();
+        Process nats = new ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", String.valueOf(natsPort))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(nats::destroy));
+        waitForPort(natsPort);
+        service = PublisherService.start(0, "stubs/data/publisher-data.json", "nats://127.0.0.1:" + natsPort);
+        String base = "http://127.0.0.1:" + service.port();
+        System.setProperty("publisher.accountInfo", base + "/v1/account/info");
+        System.setProperty("publisher.activitieUrl", base + "/v1/activities");
+        System.setProperty("publisher.subAccountUrl", base + "/v1/account/managers");
+        System.setProperty("publisher.assetsHost", base);
+        System.setProperty("publisher.mediaHost", base);
+        System.setProperty("commentlib.serverUrl", "nats://127.0.0.1:" + natsPort);
+        System.setProperty("commentlib.sendComment", base + "/activity/%d/setcomment");
+        System.setProperty("publisher.loginUrl", base + "/session.php?a=ajaxGetToken");
+    }
+
+    /** Runs the main looper, where loopj and Handler callbacks arrive, until the condition holds. */
+    public static void loopUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not reached in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void waitForPort(int port) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+}
