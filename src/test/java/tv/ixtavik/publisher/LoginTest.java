@@ -11,6 +11,9 @@ import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.service.PublisherService;
 import tv.ixtavik.publisher.settings.ScreamConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,45 @@ public class LoginTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(PushStreamActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noServerShowsTheNetworkError() throws Exception {
+        int port = Backend.service.port();
+        Backend.service.stop();
+        try {
+            logIn("host@example.com", "secret1");
+            Backend.loopUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Backend.service = PublisherService.start(port, "stubs/data/publisher-data.json",
+                    "nats://127.0.0.1:" + Backend.natsPort);
+        }
+    }
+
+    @Test
+    public void skipButtonOpensThePushPageLoggedOut() {
+        login.findViewById(R.id.login_pushstreambutton).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        PushStreamActivity page = Robolectric.buildActivity(PushStreamActivity.class, next).setup().get();
+
+        assertEquals("登录示例直播>>",
+                ((Button) page.findViewById(R.id.pushstreamlayout_backtologinbutton)).getText().toString());
+        assertEquals("推流地址:", ((android.widget.TextView) page.findViewById(R.id.pushscreamlayout_urlpathtextview)).getText().toString());
+        assertTrue(page.findViewById(R.id.textView3).isEnabled());
+    }
+
+    @Test
+    public void storedTokenSkipsLoginUntilItExpires() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        userData().edit().putString("TOKEN", "stored-token")
+                .putString("EXPIRT_TIME_KEY", format.format(new Date(System.currentTimeMillis() + 3600000))).commit();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(PushStreamActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        userData().edit().putString("EXPIRT_TIME_KEY", format.format(new Date(System.currentTimeMillis() - 1000))).commit();
+        LoginActivity expired = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNull(shadowOf(expired).getNextStartedActivity());
     }
 }
