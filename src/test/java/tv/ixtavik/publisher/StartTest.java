@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.ixtavik.publisher.common.SplashActivity;
+import tv.ixtavik.publisher.common.SplashActivity_ViewBinding;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -26,6 +28,7 @@ public class StartTest {
     public void launcherShowsSplashThenLoginScreen() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        assertTrue(ReflectionHelpers.getField(splash, "bind") instanceof SplashActivity_ViewBinding);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
