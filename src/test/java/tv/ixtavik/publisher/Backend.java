@@ -2,6 +2,7 @@ package tv.ixtavik.publisher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.service.PublisherService;
@@ -29,6 +31,11 @@ public final class Backend {
     public static synchronized void start() throws Exception {
         // Robolectric resets no static fields of the app between tests.
         ReflectionHelpers.setStaticField(ScreamConfiguration.class, "screamConfiguration", null);
+        // As on a device where the user has granted what PushStreamActivity asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
         if (System.getProperty("publisher.loginUrl") != null) {
             return;
         }

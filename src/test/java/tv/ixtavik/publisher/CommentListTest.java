@@ -3,9 +3,7 @@ package tv.ixtavik.publisher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Rect;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -14,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -25,9 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import tv.ixtavik.commentlib.CommenterTest;
-import tv.ixtavik.publisher.customviews.SegmentView;
 import tv.ixtavik.publisher.data.EmojiCache;
-import tv.ixtavik.publisher.settings.ScreamConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentListTest {
@@ -45,16 +40,7 @@ public class CommentListTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         new File("/sdcard").mkdirs();
         PushStreamActivity page = Robolectric.buildActivity(PushStreamActivity.class).setup().get();
-        HashMap<String, Object> channel = new HashMap<>();
-        channel.put("id", 101.0);
-        channel.put("name", "Channel 101");
-        channel.put("rtmp_publish_addr", "rtmp://127.0.0.1/live/101");
-        ScreamConfiguration.shareScreamConfiguration().setSegmentSide(SegmentView.SideEnum.LeftSide);
-        ScreamConfiguration.shareScreamConfiguration().setCurrentChannelMap(channel);
-        page.findViewById(R.id.pushscream_surebutton).performClick();
-        Intent next = shadowOf(page).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        list = main.findViewById(R.id.lvComment);
+        list = MainActivityTest.open(page, true).findViewById(R.id.lvComment);
     }
 
     @After

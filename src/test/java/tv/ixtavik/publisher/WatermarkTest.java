@@ -9,7 +9,6 @@ import static tv.ixtavik.publisher.MainActivityTest.click;
 import static tv.ixtavik.publisher.MainActivityTest.pusher;
 import static tv.ixtavik.publisher.MainActivityTest.toast;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import tv.ixtavik.publisher.customviews.WaterImage;
@@ -71,10 +69,6 @@ public class WatermarkTest {
     public void setUp() throws Exception {
         Backend.start();
         new File("/sdcard").mkdirs();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN);
         File picture = File.createTempFile("picture", ".png");
         picture.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(picture)) {
