@@ -18,11 +18,11 @@ import tv.ixtavik.publisher.settings.ScreamConfiguration;
 
 /**
  * Starts, once for the whole test run, a nats-server and the publisher service stand-in on free
- * loopback ports, and points the app's address settings at them.
+ * loopback ports, and points the app's address settings at them. Each Robolectric sandbox has its
+ * own copy of this class, so what all of them share is kept in the system properties.
  */
 public final class Backend {
 
-    public static PublisherService service;
     public static int natsPort;
 
     private Backend() {
@@ -37,6 +37,8 @@ public final class Backend {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         if (System.getProperty("publisher.loginUrl") != null) {
+            String natsUrl = System.getProperty("commentlib.serverUrl");
+            natsPort = Integer.parseInt(natsUrl.substring(natsUrl.lastIndexOf(':') + 1));
             return;
         }
         natsPort = freePort();
@@ -44,8 +46,7 @@ public final class Backend {
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Runtime.getRuntime().addShutdownHook(new Thread(nats::destroy));
         waitForPort(natsPort);
-        service = PublisherService.start(0, "stubs/data/publisher-data.json", "nats://127.0.0.1:" + natsPort);
-        String base = "http://127.0.0.1:" + service.port();
+        String base = "http://127.0.0.1:" + startService(0);
         System.setProperty("publisher.accountInfo", base + "/v1/account/info");
         System.setProperty("publisher.activitieUrl", base + "/v1/activities");
         System.setProperty("publisher.subAccountUrl", base + "/v1/account/managers");
@@ -54,6 +55,17 @@ public final class Backend {
         System.setProperty("commentlib.serverUrl", "nats://127.0.0.1:" + natsPort);
         System.setProperty("commentlib.sendComment", base + "/activity/%d/setcomment");
         System.setProperty("publisher.loginUrl", base + "/session.php?a=ajaxGetToken");
+    }
+
+    /** Starts the service on the port (0 for a free one) and returns the port. */
+    public static int startService(int port) throws IOException {
+        PublisherService service = PublisherService.start(port, "stubs/data/publisher-data.json", "nats://127.0.0.1:" + natsPort);
+        System.getProperties().put("test.stopService", (Runnable) service::stop);
+        return service.port();
+    }
+
+    public static void stopService() {
+        ((Runnable) System.getProperties().get("test.stopService")).run();
     }
 
     /** Runs the main looper, where loopj and Handler callbacks arrive, until the condition holds. */

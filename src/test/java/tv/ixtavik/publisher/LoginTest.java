@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.service.PublisherService;
 import tv.ixtavik.publisher.settings.ScreamConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,15 +87,13 @@ public class LoginTest {
 
     @Test
     public void noServerShowsTheNetworkError() throws Exception {
-        int port = Backend.service.port();
-        Backend.service.stop();
+        Backend.stopService();
         try {
             logIn("host@example.com", "secret1");
             Backend.loopUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
         } finally {
-            Backend.service = PublisherService.start(port, "stubs/data/publisher-data.json",
-                    "nats://127.0.0.1:" + Backend.natsPort);
+            Backend.startService(Integer.parseInt(System.getProperty("publisher.loginUrl").split("[:/]")[4]));
         }
     }
 
