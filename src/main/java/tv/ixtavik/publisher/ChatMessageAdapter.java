@@ -35,17 +35,22 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
         user.msg = user.msg.replaceAll("\"/assets","\"" + System.getProperty("publisher.mediaHost", "http://media.example") + "/assets");
 
         final String html = "<font color=#FF9912>" +  name + ": </font> " +  "<font color=#F5F5F5>" + user.msg +  "</font>" + "<br/>" + "<font color=#CCCCCC>" + dateline+ "</font>";
+        // The row remembers which message it shows, so an image that arrives after the row has been
+        // reused for another message is not written into it.
+        tvMsg.setTag(html);
         URLImageParserCache p = new URLImageParserCache(html) ;
         if(p.isContainsTag() || p.isContainsSpanTag()) {
             if (p.isContainsTag()) {
                     p.setCacheImageCompleteListener(new URLImageParserCache.CacheImageInterface() {
                     @Override
                     public void imageCacheComplete(CharSequence sequence) {
-                        tvMsg.setText(sequence , TextView.BufferType.SPANNABLE);
+                        if (html.equals(tvMsg.getTag())) {
+                            tvMsg.setText(sequence , TextView.BufferType.SPANNABLE);
+                        }
                      }
                 });
             } else if (p.isContainsSpanTag()) {
-
+                tvMsg.setText(Html.fromHtml(html) , TextView.BufferType.SPANNABLE);
             }
         }
         else{

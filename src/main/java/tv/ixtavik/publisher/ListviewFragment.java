@@ -134,6 +134,12 @@ public class ListviewFragment extends BaseListFragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as a proxy's error page, arrives here.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 commonOperations();
@@ -160,6 +166,7 @@ public class ListviewFragment extends BaseListFragment {
         }
         //最后一页不再执行请求.
         if (ScreamConfiguration.shareScreamConfiguration().isLastPage()) {
+            isLoadingMoreData = false;
             return;
         }
         if (channelListView.getVisibility() == 0) {
@@ -203,6 +210,12 @@ public class ListviewFragment extends BaseListFragment {
                 } catch (Exception e) {
                     Toast.makeText(context, gainChannelsFailurePromotion, Toast.LENGTH_LONG).show();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as a proxy's error page, arrives here.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

@@ -212,6 +212,12 @@ public class LoginActivity extends Activity
                                 }
 
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    // A body that is not JSON, such as a proxy's error page, arrives here.
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
+                                @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     super.onFailure(statusCode, headers, throwable, errorResponse);
                                     Toast.makeText(LoginActivity.this,throwable.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
@@ -223,6 +229,8 @@ public class LoginActivity extends Activity
                                     Hud.hideIndeterminedHud();
                                 }
                             });
+                            // The button and spinner wait for the account-info reply.
+                            return;
                         } else {
                             // A rejected login wipes the stored token, so the token check at
                             // startup no longer skips this screen.
@@ -233,9 +241,15 @@ public class LoginActivity extends Activity
                         Toast.makeText(LoginActivity.this,e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
                         new UserInformationDataAccessor(LoginActivity.this).clearAllUser();
                     }
-                    // This runs on every outcome of the login reply. On the accepted path it runs
-                    // as soon as the account-info request is sent, not when that request answers.
+                    // This runs on every outcome of the login reply except the accepted one, whose
+                    // account-info request ends it instead.
                     makeCommonSettings();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as a proxy's error page, arrives here.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

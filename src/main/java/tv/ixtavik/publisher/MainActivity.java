@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // The list scrolls only when messages have arrived since the last scroll. Other layout
             // passes leave the position where the user put it.
             if (messageCounter < newMessageCounter){
-                mLVComments.smoothScrollToPosition(mLVComments.getBottom());
+                mLVComments.smoothScrollToPosition(mLVComments.getCount() - 1);
                 messageCounter = newMessageCounter;
             }
         }
@@ -1330,6 +1330,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             fileOut = new FileOutputStream(resultPath);
             //压缩原始图片
             Bitmap orginBitmap = BitmapFactory.decodeFile(path); //原始文件
+            // No path, or a file that is not an image, decodes to null.
+            if (orginBitmap == null) {
+                fileOut.close();
+                customToast("创建失败!", 0);
+                return null;
+            }
             // The copy is twice initWidth wide, with the height kept in proportion. For example, a
             // 1200x900 source gives 400x300. OPTIONS_RECYCLE_INPUT releases the decoded original.
             int height = (int) ((initWidth * 2) * orginBitmap.getHeight() / (orginBitmap.getWidth()));
@@ -1340,6 +1346,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 fileOut.flush();
                 fileOut.close();
             } else {
+                fileOut.close();
                 customToast("创建失败!", 0);
                 return null;
             }
@@ -1595,7 +1602,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * The toast uses its own rounded view and is centred on screen.
      */
     public void customToast(String string, int length) {
-        Toast toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, null, length);
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setBackgroundResource(R.drawable.radius);

@@ -130,6 +130,12 @@ public class SubAccountFragment extends BaseListFragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as a proxy's error page, arrives here.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 commonOperations();
@@ -155,6 +161,7 @@ public class SubAccountFragment extends BaseListFragment {
             return;
         }
         if (ScreamConfiguration.shareScreamConfiguration().isLastPage()) {
+            isLoadingMoreData = false;
             return ;
         }
         // The HUD is shown only while the channel list is on screen.
@@ -192,6 +199,12 @@ public class SubAccountFragment extends BaseListFragment {
                     Toast toast = Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG);
                     toast.show();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as a proxy's error page, arrives here.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -326,6 +339,12 @@ public class SubAccountFragment extends BaseListFragment {
                     Toast toast = Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG);
                     toast.show();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as a proxy's error page, arrives here.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

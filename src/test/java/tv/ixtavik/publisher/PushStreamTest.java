@@ -18,6 +18,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -169,6 +175,32 @@ public class PushStreamTest {
     }
 
     @Test
+    public void anHtmlErrorPageForTheNextPageEndsTheLoading() throws Exception {
+        PushStreamActivity page = loggedInPage("host@example.com", "secret1");
+        ListView list = page.findViewById(R.id.listview);
+        Backend.loopUntil(() -> count(list) == 7);
+
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] body = "<html><body>502 Bad Gateway</body></html>".getBytes();
+            exchange.sendResponseHeaders(502, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            ScreamConfiguration.shareScreamConfiguration().setNextPageUrl(
+                    new StringBuilder("http://127.0.0.1:" + gateway.getAddress().getPort() + "/v1/activities?page=3"));
+            ScreamConfiguration.shareScreamConfiguration().setLastPage(false);
+            list.setSelection(6);
+            Backend.loopUntil(() -> "列表获取失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void longChannelNameIsShortenedToTheBox() throws Exception {
         PushStreamActivity page = loggedInPage("host@example.com", "secret1");
@@ -189,6 +221,7 @@ public class PushStreamTest {
         Backend.loopUntil(() -> count(accounts) == 3);
         assertEquals("boss@example.com", text(accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.subaccountname)));
         assertEquals("SubThree", text(accounts.getAdapter().getView(1, null, accounts).findViewById(R.id.subaccountname)));
+        assertEquals("SubThree", ((Map) accounts.getItemAtPosition(1)).get("username"));
 
         click(accounts, 1);
         Backend.loopUntil(() -> channels.getVisibility() == View.VISIBLE);
@@ -197,6 +230,7 @@ public class PushStreamTest {
         assertEquals("SubThree", text(header.findViewById(R.id.back)));
         assertEquals("Sub Channel Alpha",
                 text(channels.getAdapter().getView(1, null, channels).findViewById(R.id.pushscream_listviewitemtextview)));
+        assertEquals("Sub Channel Alpha", ((Map) channels.getItemAtPosition(1)).get("name"));
 
         click(channels, 0);
         assertEquals(View.VISIBLE, accounts.getVisibility());

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import tv.ixtavik.publisher.customviews.WaterImage;
 
@@ -100,12 +101,20 @@ public class WatermarkTest {
         return found;
     }
 
-    /** A finger goes down at (x, y) on the view and moves by (dx, dy). */
+    /**
+     * A finger goes down at (x, y) of the layout and moves by (dx, dy). The events reach the view
+     * as its parent hands them on, from a screen where the layout sits below a 25 px status bar.
+     */
     private static void drag(View view, int x, int y, int dx, int dy) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(handedOn(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y + 25, 0)));
+        view.dispatchTouchEvent(handedOn(view, MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy + 25, 0)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MotionEvent handedOn(View view, MotionEvent onScreen) {
+        onScreen.offsetLocation(-view.getLeft(), -view.getTop() - 25);
+        return onScreen;
     }
 
     @Test
@@ -129,9 +138,9 @@ public class WatermarkTest {
         drag(mark, 10, 10, 100, 50);
         assertEquals(100, mark.getLeft());
         assertEquals(50, mark.getTop());
-        drag(mark.scaleBtn, 300, 150, 100, 50);
-        assertEquals(300, mark.getWidth());
-        assertEquals(150, mark.getHeight());
+        drag(mark.scaleBtn, 300, 150, 100, 40);
+        assertEquals(280, mark.getWidth());
+        assertEquals(140, mark.getHeight());
 
         click(main, R.id.btn_sure_pictures);
         assertTrue(editing.destroyed);
@@ -141,7 +150,7 @@ public class WatermarkTest {
         assertEquals(mark.imagePath, added[0]);
         assertEquals(100 / 470f, (float) added[1], 1e-6);
         assertEquals(50 / 320f, (float) added[2], 1e-6);
-        assertEquals(300 / 470f, (float) added[3], 1e-6);
+        assertEquals(280 / 470f, (float) added[3], 1e-6);
         assertNull(mark.getParent());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_start_capture).getVisibility());
 
@@ -181,6 +190,16 @@ public class WatermarkTest {
         click(main, R.id.btn_pictures);
         assertEquals(3, watermarks().size());
         assertTrue(pusher(main).config.waterMarks.isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureThatCannotBeReadAddsNoWatermark() {
+        click(main, R.id.btn_pictures);
+        Gallery.picture = null;
+        pick();
+        assertTrue(watermarks().isEmpty());
+        assertEquals("创建失败!", toast());
     }
 
     @Test

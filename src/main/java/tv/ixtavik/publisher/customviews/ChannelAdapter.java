@@ -62,6 +62,10 @@ public class ChannelAdapter extends BaseAdapter {
     @Nullable
     @Override
     public Map<String,Object> getItem(int position) {
+        // With hasBack, row 0 is the header, which holds no channel.
+        if (hasBack) {
+            return position == 0 ? null : this.arrayList.get(position - 1);
+        }
         return this.arrayList.get(position);
     }
 

@@ -27,6 +27,8 @@ public class Hud {
     public static void hideIndeterminedHud() {
         if (indetermineHudDialog != null) {
             indetermineHudDialog.dismiss();
+            // Dropped so the dismissed dialog does not keep its activity alive.
+            indetermineHudDialog = null;
         }
     }
 }

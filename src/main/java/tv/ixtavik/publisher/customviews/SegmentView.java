@@ -16,7 +16,7 @@ import tv.ixtavik.publisher.R;
  * selected, and no listener is told of that.
  */
 public class SegmentView extends LinearLayout {
-    private int selectedIndex = 0;
+    private int selectedIndex = 1;
     private TextView leftTextView;
     private TextView rightTextView;
     private onSegmentViewClickListener segmentListener;

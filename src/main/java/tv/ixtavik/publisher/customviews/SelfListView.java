@@ -59,7 +59,7 @@ public class SelfListView extends ListView {
                 return true;
             }
             Log.d("Main","点击-----");
-            super.dispatchTouchEvent(ev);
+            return super.dispatchTouchEvent(ev);
         }
 
         return super.dispatchTouchEvent(ev);

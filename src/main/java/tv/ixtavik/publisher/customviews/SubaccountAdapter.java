@@ -45,7 +45,8 @@ public class SubaccountAdapter extends BaseAdapter {
     @Nullable
     @Override
     public Map<String,Object> getItem(int i) {
-        return this.arrayList.get(i);
+        // Row 0 is the signed-in user, who is not in the sub-account list.
+        return i == 0 ? null : this.arrayList.get(i - 1);
     }
 
     @Override

@@ -197,15 +197,17 @@ public class WaterImage extends ImageView {
                     case android.view.MotionEvent.ACTION_DOWN:
                         // 用来记录坐标点
                         // 获取第一个手指坐标
-                        scaleStartX = event.getRawX();
-                        scaleStartY = event.getRawY();
+                        // The finger in the parent's coordinates, which getLeft() and getTop()
+                        // use too; raw screen coordinates would add the parent's own offset.
+                        scaleStartX = v.getLeft() + event.getX();
+                        scaleStartY = v.getTop() + event.getY();
 
 
                         break;
                     case android.view.MotionEvent.ACTION_MOVE:
 
-                        float fingerControlX = event.getRawX();
-                        float fingerControlY = event.getRawY();
+                        float fingerControlX = v.getLeft() + event.getX();
+                        float fingerControlY = v.getTop() + event.getY();
 
                         float mZoomMoveX = fingerControlX - scaleStartX;
                         float mZoomMoveY = fingerControlY - scaleStartY;

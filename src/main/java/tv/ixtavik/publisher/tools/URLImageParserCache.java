@@ -42,6 +42,7 @@ public class URLImageParserCache {
 	public URLImageParserCache(String html) {
 		this.url = html;
 		groupByRegularExpression();
+		contentSpanTag();
 	}
 
 	public String gainImageUrl(String imageTag) {
@@ -80,23 +81,19 @@ public class URLImageParserCache {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					Bundle bundle = msg.getData();
-					boolean isComplete = bundle.getBoolean("isComplete");
-					// A failed download sends false and leaves the counter alone, so the span is
-					// built only once every image has succeeded.
-					if(isComplete){
-						// Messages are handled on the constructing thread after this loop ends, so
-						// the counter already holds the total before any decrement.
-						imgTagCounter--;
-						if(imgTagCounter<=0){
-							Spanned span = Html.fromHtml(url,new Html.ImageGetter(){
-								@Override
-								public Drawable getDrawable(String source) {
-									return EmojiCache.shareSingleton().gainEmoji(source);
-								}
-							},null);
-							cacheImageCompleteListener.imageCacheComplete(span);
-						}
+					// A failed download counts down too, so the span is still built once every image
+					// has ended; a failed image shows as Html's placeholder. Messages are handled on
+					// the constructing thread after this loop ends, so the counter already holds the
+					// total before any decrement.
+					imgTagCounter--;
+					if(imgTagCounter<=0){
+						Spanned span = Html.fromHtml(url,new Html.ImageGetter(){
+							@Override
+							public Drawable getDrawable(String source) {
+								return EmojiCache.shareSingleton().gainEmoji(source);
+							}
+						},null);
+						cacheImageCompleteListener.imageCacheComplete(span);
 					}
 				}
 			};
