@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +38,7 @@ public final class Backend {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         if (System.getProperty("publisher.loginUrl") != null) {
-            String natsUrl = System.getProperty("commentlib.serverUrl");
-            natsPort = Integer.parseInt(natsUrl.substring(natsUrl.lastIndexOf(':') + 1));
+            natsPort = URI.create(System.getProperty("commentlib.serverUrl")).getPort();
             return;
         }
         natsPort = freePort();

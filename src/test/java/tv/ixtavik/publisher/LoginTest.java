@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -93,7 +94,7 @@ public class LoginTest {
             Backend.loopUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
         } finally {
-            Backend.startService(Integer.parseInt(System.getProperty("publisher.loginUrl").split("[:/]")[4]));
+            Backend.startService(URI.create(System.getProperty("publisher.loginUrl")).getPort());
         }
     }
 
