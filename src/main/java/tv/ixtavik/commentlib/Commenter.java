@@ -68,7 +68,7 @@ public class Commenter {
                 subscription.unsubscribe();
             }
             subscription = nc.subscribe(subject, (Message msg) -> {
-                callback.handle(new String(msg.getData()), new String(msg.getSubject()));
+                callback.handle(new String(msg.getData()), msg.getSubject());
             });
             return null;
         } catch (IllegalArgumentException e) {

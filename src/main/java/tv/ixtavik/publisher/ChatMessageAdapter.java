@@ -28,7 +28,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.chat_item, parent, false);
         }
         // Lookup view for data population
-        final TextView tvMsg = (TextView) convertView.findViewById(R.id.tvMsg);
+        final TextView tvMsg = convertView.findViewById(R.id.tvMsg);
         // Populate the data into the template view using the data object
         String name = TextUtils.htmlEncode(Html.fromHtml(user.name).toString());
         String dateline = user.dateline == null ? null : TextUtils.htmlEncode(user.dateline);

@@ -14,7 +14,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -37,7 +36,7 @@ public class ListviewFragment extends BaseListFragment {
     AdapterView.OnItemClickListener channelListViewListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             //fire the item click event
-            int liveStatus = (int)Double.parseDouble(((Map) ScreamConfiguration.shareScreamConfiguration().getChannelsArray().get(position)).get("live_status").toString());
+            int liveStatus = (int)Double.parseDouble(ScreamConfiguration.shareScreamConfiguration().getChannelsArray().get(position).get("live_status").toString());
             if (liveStatus == 1) {
                 return;
             }
@@ -69,7 +68,7 @@ public class ListviewFragment extends BaseListFragment {
         context = container.getContext();
 
         View rootView = inflater.inflate(R.layout.listview_fragment, container, false);
-        channelListView = (ListView) rootView.findViewById(R.id.listview);
+        channelListView = rootView.findViewById(R.id.listview);
         channelListView.setOnItemClickListener(channelListViewListener);
         channelListView.setOnScrollListener(channelListViewScrollListener);
         return rootView;

@@ -107,19 +107,19 @@ public class LoginActivity extends Activity
         lineView.setLayoutParams(relativeLayoutParams);
 
         //取得直播按钮
-        screamButton = (Button) findViewById(R.id.login_pushstreambutton);
+        screamButton = findViewById(R.id.login_pushstreambutton);
         screamButton.setOnClickListener(screamButtonListener);
 
         //登录按钮
-        loginButton = (Button) findViewById(R.id.login_loginbutton);
+        loginButton = findViewById(R.id.login_loginbutton);
         loginButton.setOnClickListener(loginButtonListener);
 
         //帐号输入框
-        accountEditText = (EditText) findViewById(R.id.login_accountedittext);
+        accountEditText = findViewById(R.id.login_accountedittext);
         accountEditText.setOnFocusChangeListener(accountEditTextFocusListener);
 
         //密码输入框
-        passwordEditText = (EditText) findViewById(R.id.login_passwordedittext);
+        passwordEditText = findViewById(R.id.login_passwordedittext);
         passwordEditText.setOnFocusChangeListener(passwordEditTextFocusListener);
     }
 
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity
         public void onFocusChange(View v, boolean hasFocus) {
             // Focus changes swap both the field background and its icon, so the two always show
             // the same state.
-            ImageView accountImageView = (ImageView) findViewById(R.id.login_accountimageview);
+            ImageView accountImageView = findViewById(R.id.login_accountimageview);
             if (hasFocus){
                 accountEditText.setBackgroundResource(R.drawable.login_edittextfocusstyle);
                 accountImageView.setBackgroundResource(R.mipmap.login_usernamehighlight);
@@ -292,7 +292,7 @@ public class LoginActivity extends Activity
     View.OnFocusChangeListener passwordEditTextFocusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            ImageView passwordImageView = (ImageView) findViewById(R.id.login_passwordimageview);
+            ImageView passwordImageView = findViewById(R.id.login_passwordimageview);
             if (hasFocus){
                 passwordEditText.setBackgroundResource(R.drawable.login_edittextfocusstyle);
                 passwordImageView.setBackgroundResource(R.mipmap.login_password_highlight);

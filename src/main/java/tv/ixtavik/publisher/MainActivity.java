@@ -783,14 +783,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        startBtn = (Button) findViewById(R.id.btn_start_capture); //开始推流btn
-        flashBtn = (Button) findViewById(R.id.btn_flash);
-        beautyBtn = (Button) findViewById(R.id.btn_beauty);
-        swtBtn = (Button) findViewById(R.id.btn_switch_camera);
-        btnShowComment = (Button) findViewById(R.id.btn_show_comment);
-        backButton = (Button) findViewById(R.id.button);
-        soundBtn = (Button) findViewById(R.id.btn_sound);
-        picturesBtn = (Button) findViewById(R.id.btn_pictures);
+        startBtn = findViewById(R.id.btn_start_capture); //开始推流btn
+        flashBtn = findViewById(R.id.btn_flash);
+        beautyBtn = findViewById(R.id.btn_beauty);
+        swtBtn = findViewById(R.id.btn_switch_camera);
+        btnShowComment = findViewById(R.id.btn_show_comment);
+        backButton = findViewById(R.id.button);
+        soundBtn = findViewById(R.id.btn_sound);
+        picturesBtn = findViewById(R.id.btn_pictures);
 
         backButton.setOnClickListener(backButtonListener);
         startBtn.setOnClickListener(this);
@@ -802,20 +802,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
         picturesBtn.setOnClickListener(this);
 
         //编辑水印图片的按钮
-        picturesButtonGroup = (LinearLayout) findViewById(R.id.picturesButtonGroup);
-        addPicturesBtn = (Button) findViewById(R.id.btn_add_pictures);
-        surePicturesBtn = (Button) findViewById(R.id.btn_sure_pictures);
+        picturesButtonGroup = findViewById(R.id.picturesButtonGroup);
+        addPicturesBtn = findViewById(R.id.btn_add_pictures);
+        surePicturesBtn = findViewById(R.id.btn_sure_pictures);
         addPicturesBtn.setOnClickListener(this);
         surePicturesBtn.setOnClickListener(this);
 
-        constraintLayout = (ConstraintLayout) findViewById(R.id.main_rootconstraintlayout);
+        constraintLayout = findViewById(R.id.main_rootconstraintlayout);
         mainLayout = findViewById(R.id.mainLayout);
     }
 
     private void initChatMessage() {
         mChatMessages = new ArrayList<ChatMessage>();
         mChatMessageAdapter = new ChatMessageAdapter(this, mChatMessages);
-        mLVComments = (SelfListView) findViewById(R.id.lvComment);
+        mLVComments = findViewById(R.id.lvComment);
 
         mLVComments.addOnLayoutChangeListener(mLVCommentsRefreshEndListener);
         // 给Listview定义事件
@@ -920,19 +920,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Context context = alertDialog.getContext();
         Resources resources = context.getResources();
 
-        Button btn1 = (Button) alertDialog.findViewById(android.R.id.button1);
+        Button btn1 = alertDialog.findViewById(android.R.id.button1);
         btn1.setTextColor(Color.BLACK);
         btn1.setTextSize(16);
         btn1.setBackgroundColor(Color.WHITE);
         btn1.setPadding(100, 15, 100, 15);
 
-        Button btn2 = (Button) alertDialog.findViewById(android.R.id.button2);
+        Button btn2 = alertDialog.findViewById(android.R.id.button2);
         btn2.setTextColor(getResources().getColor(R.color.backsure));
         btn2.setTextSize(16);
         btn2.setBackgroundColor(Color.WHITE);
         btn2.setPadding(100, 15, 100, 15);
 
-        TextView msgtv = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView msgtv = alertDialog.findViewById(android.R.id.message);
 
         msgtv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         msgtv.setTextSize(14);
@@ -940,18 +940,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
         msgtv.setTextColor(Color.BLACK);
         msgtv.setBackgroundColor(Color.WHITE);
 
-        LinearLayout parentPanel = (LinearLayout) alertDialog.findViewById(resources.getIdentifier(
+        LinearLayout parentPanel = alertDialog.findViewById(resources.getIdentifier(
                 "parentPanel", "id", "android"));
         parentPanel.setBackgroundColor(Color.WHITE);
         parentPanel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         parentPanel.setPadding(0,0,0,0);
 
-        LinearLayout contentPanel = (LinearLayout) alertDialog.findViewById(resources.getIdentifier(
+        LinearLayout contentPanel = alertDialog.findViewById(resources.getIdentifier(
                 "contentPanel", "id", "android"));
         contentPanel.setBackgroundColor(Color.WHITE);
         contentPanel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-        LinearLayout buttonPanel = (LinearLayout) alertDialog.findViewById(resources.getIdentifier(
+        LinearLayout buttonPanel = alertDialog.findViewById(resources.getIdentifier(
                 "buttonPanel", "id", "android"));
         buttonPanel.getChildAt(0).setBackgroundColor(Color.WHITE);
         buttonPanel.setBackgroundColor(Color.WHITE);

@@ -231,15 +231,15 @@ public class PushStreamActivity extends AppCompatActivity{
         } else {
             setContentView(R.layout.pushstreamlayout);
         }
-            backToLoginButton = (Button)findViewById(R.id.pushstreamlayout_backtologinbutton);
+            backToLoginButton = findViewById(R.id.pushstreamlayout_backtologinbutton);
             backToLoginButton.setOnClickListener(backToLoginButtonListener);
-            userImageView = (ImageView)findViewById(R.id.pushscream_userimageview);
-            userDownArrowImageView = (ImageView)findViewById(R.id.pushscream_userimagedownarrowimageview);
+            userImageView = findViewById(R.id.pushscream_userimageview);
+            userDownArrowImageView = findViewById(R.id.pushscream_userimagedownarrowimageview);
 
-            screamTextView = (TextView)findViewById(R.id.pushscreamlayout_urlpathtextview);
+            screamTextView = findViewById(R.id.pushscreamlayout_urlpathtextview);
             adjustBackToLoginButtonLayout();
 
-            rtmpEditText = (EditText)findViewById(R.id.textView3);
+            rtmpEditText = findViewById(R.id.textView3);
 
             //Keep the configured rtmp url in sync with the input box
             rtmpEditText.addTextChangedListener(rtmpTextChangedListener);
@@ -256,7 +256,7 @@ public class PushStreamActivity extends AppCompatActivity{
             fragmentTransaction.commit();
 
             //Hide the channel list container after loading the fragment
-            listviewlayout = (FrameLayout)findViewById(R.id.fragment_container);
+            listviewlayout = findViewById(R.id.fragment_container);
             // The list starts hidden; it is shown again below only when a logged-in user's cached
             // side is the channel side.
             listviewlayout.setVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class PushStreamActivity extends AppCompatActivity{
             // channel map must carry a "name".
             listFragment.setChannelSelectCallback(position -> {
 
-                Map channelMap = (Map) ((ScreamConfiguration.shareScreamConfiguration().getChannelsArray().get(position)));
+                Map<String, Object> channelMap = ScreamConfiguration.shareScreamConfiguration().getChannelsArray().get(position);
                 ScreamConfiguration.shareScreamConfiguration().setCurrentChannelMap(channelMap);
                 // The full name is set first so that the width estimate below measures the very
                 // text that is about to be shortened.
@@ -296,14 +296,14 @@ public class PushStreamActivity extends AppCompatActivity{
             });
 
             //This is up or down arrow
-            updownImageView = (ImageView)findViewById(R.id.pushscream_updownimagevie);
+            updownImageView = findViewById(R.id.pushscream_updownimagevie);
 
             //This is A Clear button wipe out the text in the edittext
-            clearButton = (Button)findViewById(R.id.pushscream_clearbutton);
+            clearButton = findViewById(R.id.pushscream_clearbutton);
             clearButton.setOnClickListener(clearButtonListener);
 
             //This is a segment view, it will notify user's operations
-            segmentView = (SegmentView)findViewById(R.id.pushstreamlayout_segmentview);
+            segmentView = findViewById(R.id.pushstreamlayout_segmentview);
             segmentView.setOnSegmentViewClickListener(new SegmentView.onSegmentViewClickListener() {
                 @Override
                 public void onSegmentViewClick(View view, int selectedIndex) {
@@ -339,7 +339,7 @@ public class PushStreamActivity extends AppCompatActivity{
                             }
                             rtmpEditText.setBackgroundResource(R.drawable.pushscream_rtmptextviewnoramlstyle);
 
-                            Button button = (Button) findViewById(R.id.pushscream_clearbutton);
+                            Button button = findViewById(R.id.pushscream_clearbutton);
 
                             //Reset arrow
                             updownImageView.setBackgroundResource(R.drawable.pushscream_dropdown_arrow);
@@ -369,7 +369,7 @@ public class PushStreamActivity extends AppCompatActivity{
                                 rtmpEditText.setBackgroundResource(R.drawable.pushscream_rtmptextviewnoramlstyle);
                             }
 
-                            Button button = (Button) findViewById(R.id.pushscream_clearbutton);
+                            Button button = findViewById(R.id.pushscream_clearbutton);
 
                             updownImageView.setBackground(null);
                             button.setVisibility(View.VISIBLE);
@@ -385,11 +385,11 @@ public class PushStreamActivity extends AppCompatActivity{
                 }
             });
 
-            updownButton = (ImageButton)findViewById(R.id.pushscream_updownbutton);
+            updownButton = findViewById(R.id.pushscream_updownbutton);
             updownButton.setOnClickListener(updownButtonListener);
 
             //Initialize bitrateBar
-            bateRateBar = (SeekBar)findViewById(R.id.pushscream_seekbar);
+            bateRateBar = findViewById(R.id.pushscream_seekbar);
 
             //Set customise progress color for pre 6.0
             if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -427,18 +427,18 @@ public class PushStreamActivity extends AppCompatActivity{
             });
 
             //Configure reslution button
-            reslutionRadioGroup = (RadioGroup)findViewById(R.id.pushscream_resolutionradiogroup);
+            reslutionRadioGroup = findViewById(R.id.pushscream_resolutionradiogroup);
             // Attached before the radio buttons are checked below, so restoring the stored
             // resolution can also run this listener.
             reslutionRadioGroup.setOnCheckedChangeListener(reslutionRadioGroupListener);
             // This view must be found before the resolution switch below, because setProgress
             // there can run the seek bar listener, which writes to it.
-            progressTextView = (TextView)findViewById(R.id.pushscream_currentprogresstextview);
+            progressTextView = findViewById(R.id.pushscream_currentprogresstextview);
 
             //Set current radio button at this place
-            radioButton480 = (RadioButton)findViewById(R.id.pushscream_resolution480);
-            radioButton540 = (RadioButton)findViewById(R.id.pushscream_resolution540);
-            radioButton720 = (RadioButton)findViewById(R.id.pushscream_resolution720);
+            radioButton480 = findViewById(R.id.pushscream_resolution480);
+            radioButton540 = findViewById(R.id.pushscream_resolution540);
+            radioButton720 = findViewById(R.id.pushscream_resolution720);
 
             ScreamConfiguration.ResolutionEnum resolutionEnum =
                     ScreamConfiguration.shareScreamConfiguration().getResolutionType();
@@ -470,23 +470,23 @@ public class PushStreamActivity extends AppCompatActivity{
             }
 
         //Frame rate
-        frameRateTextView = (TextView)findViewById(R.id.pushscream_frameratetextview);
+        frameRateTextView = findViewById(R.id.pushscream_frameratetextview);
         frameRateTextView.setText(String.valueOf(ScreamConfiguration.shareScreamConfiguration().getFrameRate()));
 
         //Minus frame button in the main ui
-        minusFrameButton = (Button)findViewById(R.id.button3);
+        minusFrameButton = findViewById(R.id.button3);
         minusFrameButton.setOnClickListener(minusFrameButtonListener);
 
         //Plus frame button in the main ui
-        plusFrameButton = (Button)findViewById(R.id.button2);
+        plusFrameButton = findViewById(R.id.button2);
         plusFrameButton.setOnClickListener(plusFrameButtonListener);
 
         //Main activity button in the main ui
-        sureButton = (Button)findViewById(R.id.pushscream_surebutton);
+        sureButton = findViewById(R.id.pushscream_surebutton);
         sureButton.setOnClickListener(sureButtonListen);
 
         //Make sure the EditText doesn't have a touch on it
-        rtmpTouchView = (Button)findViewById(R.id.pushscreamrtmptouchableview);
+        rtmpTouchView = findViewById(R.id.pushscreamrtmptouchableview);
         rtmpTouchView.setOnClickListener(rtmpEditTextClickListener);
 
         //Customize segment view from login status
@@ -514,9 +514,9 @@ public class PushStreamActivity extends AppCompatActivity{
         }
 
         //Orientation radio group
-        orientationRadioGroup = (RadioGroup)findViewById(R.id.pushscream_orientationradiogroup);
-        radioButtonOrientationPortrait  = (RadioButton)findViewById(R.id.pushscream_orientation_portrait);
-        radioButtonOrientationHomeLeft  = (RadioButton)findViewById(R.id.pushscream_orientation_homeleft);
+        orientationRadioGroup = findViewById(R.id.pushscream_orientationradiogroup);
+        radioButtonOrientationPortrait  = findViewById(R.id.pushscream_orientation_portrait);
+        radioButtonOrientationHomeLeft  = findViewById(R.id.pushscream_orientation_homeleft);
 
         // All the radio group are dependent by oriention enum!!!!
         orientationRadioGroup.setOnCheckedChangeListener(orientationRadioGroupListener);

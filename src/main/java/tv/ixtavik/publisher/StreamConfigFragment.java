@@ -44,7 +44,7 @@ public class StreamConfigFragment extends DialogFragment  implements AdapterView
 		mQuality = getArguments().getInt("quality", 2);
 		getArguments().getBoolean("showComment",false);
 		int quality = quality2Index(mQuality);
-		Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
+		Spinner spinner = view.findViewById(R.id.spinner);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.stream_quality, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -54,9 +54,9 @@ public class StreamConfigFragment extends DialogFragment  implements AdapterView
 		// replaced by the mapped-back value. An unmapped quality such as 3 selects index 0 and
 		// becomes 5.
 		spinner.setSelection(quality);
-		editStreamUrl = (EditText) view.findViewById(R.id.editStreamUrl);
-		btnOk = (Button) view.findViewById(R.id.btn_set_stream_config);
-		btnCancel = (Button) view.findViewById(R.id.btn_cancel_set_stream_config);
+		editStreamUrl = view.findViewById(R.id.editStreamUrl);
+		btnOk = view.findViewById(R.id.btn_set_stream_config);
+		btnCancel = view.findViewById(R.id.btn_cancel_set_stream_config);
 		editStreamUrl.setText(url);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			

@@ -58,14 +58,14 @@ public class SubAccountFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = container.getContext();
         View view = inflater.inflate(R.layout.subaccount_fragment, container, false);
-        channelListView = (ListView) view.findViewById(R.id.channels);
+        channelListView = view.findViewById(R.id.channels);
         channelListView.setOnItemClickListener(channelListViewListener);
         channelListView.setOnScrollListener(channelListViewScrollListener);
         // The channel list stays hidden until a sub-account's channels have loaded.
         channelListView.setVisibility(View.INVISIBLE);
-        subAccountListView = (ListView) view.findViewById(R.id.subaccounts);
+        subAccountListView = view.findViewById(R.id.subaccounts);
         subAccountListView.setOnItemClickListener(subaccountListViewListener);
-        nochannelView = (TextView)view.findViewById(R.id.nochannelview);
+        nochannelView = view.findViewById(R.id.nochannelview);
         nochannelView.setVisibility(View.INVISIBLE);
         return view;
     }
@@ -258,8 +258,8 @@ public class SubAccountFragment extends BaseListFragment {
                 channelListView.setVisibility(View.INVISIBLE);
                 nochannelView.setVisibility(View.INVISIBLE);
             } else {
-                ArrayList channelsArray = ScreamConfiguration.shareScreamConfiguration().getChannelsArray();
-                Map<String, Object> channel = (Map<String, Object>) channelsArray.get(position - 1);
+                ArrayList<Map<String, Object>> channelsArray = ScreamConfiguration.shareScreamConfiguration().getChannelsArray();
+                Map<String, Object> channel = channelsArray.get(position - 1);
                 // live_status is read through toString and Double so that both 1 and 1.0 become 1.
                 // A channel whose status is 1 can't be picked, and both lists stay as they are.
                 int statusInt = (int) Double.parseDouble(channel.get("live_status").toString());
@@ -293,8 +293,8 @@ public class SubAccountFragment extends BaseListFragment {
                 // Sub-account rows start at 1, so position - 1 indexes the stored array. The id
                 // goes through Double because the parsed map may hold it as a floating number,
                 // e.g. 42.0 becomes 42.
-                ArrayList accounts = ScreamConfiguration.shareScreamConfiguration().getSubAccountArray();
-                Map<String, Object> account = (Map<String, Object>)accounts.get(position - 1);
+                ArrayList<Map<String, Object>> accounts = ScreamConfiguration.shareScreamConfiguration().getSubAccountArray();
+                Map<String, Object> account = accounts.get(position - 1);
                 int accountId = (int)Double.parseDouble(account.get("id").toString());
                 getChannelsByAccountId(accountId);
                 currentAccount = account.get("username").toString();

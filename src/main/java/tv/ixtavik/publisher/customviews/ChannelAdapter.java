@@ -86,15 +86,15 @@ public class ChannelAdapter extends BaseAdapter {
             } else {
                 view = convertView;
             }
-            ConstraintLayout constraintLayout = (ConstraintLayout)view.findViewById(R.id.pushscreamlistviewitem_constraint);
+            ConstraintLayout constraintLayout = view.findViewById(R.id.pushscreamlistviewitem_constraint);
             // Setting min and max to the same 40dp fixes every row at one height.
             constraintLayout.setMaxHeight(Tools.Dp2Px(this.context,40));
             constraintLayout.setMinHeight(Tools.Dp2Px(this.context,40));
-            TextView textView = (TextView)view.findViewById(R.id.pushscream_listviewitemtextview);
+            TextView textView = view.findViewById(R.id.pushscream_listviewitemtextview);
             // Each map must hold non-null "name" and "live_status" entries, because toString on a
             // missing key throws.
             textView.setText(this.arrayList.get(position).get("name").toString());
-            TextView textView9 = (TextView)view.findViewById(R.id.textView9);
+            TextView textView9 = view.findViewById(R.id.textView9);
             textView9.setText("正在直播");
             // live_status is parsed as a double and then truncated, so "1" and "1.0" both count as
             // live. A non-numeric value throws NumberFormatException.
@@ -123,7 +123,7 @@ public class ChannelAdapter extends BaseAdapter {
                 view = convertView;
                 viewHolder = (ViewHolder)view.getTag();
             }
-            ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.pushscreamlistviewitem_constraint);
+            ConstraintLayout constraintLayout = view.findViewById(R.id.pushscreamlistviewitem_constraint);
             constraintLayout.setMaxHeight(Tools.Dp2Px(this.context, 40));
             constraintLayout.setMinHeight(Tools.Dp2Px(this.context, 40));
             // The header row shows only the back view and the image. The text views are hidden,

@@ -63,11 +63,11 @@ public class SubaccountAdapter extends BaseAdapter {
         }else{
             view = converView;
         }
-        ConstraintLayout constraintLayout = (ConstraintLayout)view.findViewById(R.id.subaccount_listview_constraint);
+        ConstraintLayout constraintLayout = view.findViewById(R.id.subaccount_listview_constraint);
         // Setting min and max to the same 40dp gives every row a fixed height.
         constraintLayout.setMaxHeight(Tools.Dp2Px(this.context,40));
         constraintLayout.setMinHeight(Tools.Dp2Px(this.context,40));
-        TextView textView = (TextView)view.findViewById(R.id.subaccountname);
+        TextView textView = view.findViewById(R.id.subaccountname);
         // Row 0 reads the name fresh on each bind, so a recycled view always shows the current
         // user.
         if (i == 0) {
