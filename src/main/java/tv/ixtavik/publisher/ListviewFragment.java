@@ -168,7 +168,7 @@ public class ListviewFragment extends BaseListFragment {
             isLoadingMoreData = false;
             return;
         }
-        if (channelListView.getVisibility() == 0) {
+        if (channelListView.getVisibility() == View.VISIBLE) {
             Hud.showIndetermineHud(context);
         } else {
             // Hide loading view if exists

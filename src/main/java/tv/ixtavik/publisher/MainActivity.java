@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -89,7 +90,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private ConstraintLayout constraintLayout;
     private FrameLayout fl_surfaceview_container;
     private Button startBtn;
-    private int cameraFacing = 1; //1-前置摄像头   0-后置摄像头
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT; //1-前置摄像头   0-后置摄像头
     private AlivcLivePushConfig mLivePushConfig;
 
     private AlivcLivePusher mLivePusher;
@@ -486,9 +487,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    customToast("准备中...", 1);
+                    customToast("准备中...", Toast.LENGTH_LONG);
                     startBtn.setBackgroundResource(R.drawable.ic_push_on);
-                    customToast("推流成功!", 0);
+                    customToast("推流成功!", Toast.LENGTH_SHORT);
                 }
             });
         Log.d("Main", "onPushStarted");
@@ -511,7 +512,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     startBtn.setBackgroundResource(R.drawable.ic_push_off);
-                    customToast("结束推流!", 0);
+                    customToast("结束推流!", Toast.LENGTH_SHORT);
                 }
             });
         Log.d("Main", "onPushStoped");
@@ -555,7 +556,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    customToast("当前网络状态极差，已无法正常流畅直播，确认要继续直播吗？", 0);
+                    customToast("当前网络状态极差，已无法正常流畅直播，确认要继续直播吗？", Toast.LENGTH_SHORT);
                 }
             });
             Log.d("LiveRecord", "=== onNetworkBusy ===");
@@ -575,7 +576,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    customToast("尝试网络重连", 1);
+                    customToast("尝试网络重连", Toast.LENGTH_LONG);
                     startBtn.setBackgroundResource(R.drawable.ic_push_off);
                 }
             });
@@ -612,7 +613,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    customToast("重连成功，开始推流!", 0);
+                    customToast("重连成功，开始推流!", Toast.LENGTH_SHORT);
                     // A successful reconnect means pushing again, so the next tap on start stops
                     // it.
                     isPushing = true;
@@ -675,7 +676,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    customToast("系统错误", 0);
+                    customToast("系统错误", Toast.LENGTH_SHORT);
                     finishThisActivity();
                 }
             });
@@ -686,7 +687,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    customToast("推流失败,推流地址可能不正确!", 0);
+                    customToast("推流失败,推流地址可能不正确!", Toast.LENGTH_SHORT);
                     // The flags are cleared before finish(), so finishThisActivity, when it runs
                     // from onDestroy, skips the stop calls.
                     isPushing = false;
@@ -775,7 +776,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private AlivcLivePushCameraTypeEnum mapConfigCameraType() {
         // The pusher is initialized with the current facing, so rebuilding it keeps the selected
         // camera.
-        if (cameraFacing == 1) {
+        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT;
         } else {
             return AlivcLivePushCameraTypeEnum.CAMERA_TYPE_BACK;
@@ -861,7 +862,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         if (!isNetworkConnected(this)) {
-            customToast("网络断开", 0);
+            customToast("网络断开", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -974,18 +975,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     mLivePusher.setFlash(false);
                     mFlashOpen = false;
                     flashBtn.setBackgroundResource(R.drawable.ic_flash_off);
-                    customToast("闪光灯关闭", 0);
+                    customToast("闪光灯关闭", Toast.LENGTH_SHORT);
                 } else {
-                    // Flash is refused while the front camera is active. cameraFacing 1 means
-                    // front.
-                    if (cameraFacing == 1) { //当前使用的前置摄像头
-                        customToast("闪光灯只在后置摄像头情况下有效", 0);
+                    // Flash is refused while the front camera is active.
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) { //当前使用的前置摄像头
+                        customToast("闪光灯只在后置摄像头情况下有效", Toast.LENGTH_SHORT);
                         return;
                     }
                     mLivePusher.setFlash(true);
                     mFlashOpen = true;
                     flashBtn.setBackgroundResource(R.drawable.ic_flash_on);
-                    customToast("闪光灯开启", 0);
+                    customToast("闪光灯开启", Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.btn_beauty: //美颜
@@ -997,19 +997,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     mLivePusher.setBeautyOn(false);
                     mBeautyOpen = false;
                     beautyBtn.setBackgroundResource(R.drawable.ic_beauty_off);
-                    customToast("美颜关闭", 0);
+                    customToast("美颜关闭", Toast.LENGTH_SHORT);
                 } else {
                     mLivePusher.setBeautyOn(true);
                     mBeautyOpen = true;
                     beautyBtn.setBackgroundResource(R.drawable.ic_beauty_on);
-                    customToast("美颜开启", 0);
+                    customToast("美颜开启", Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.btn_pictures: //编辑水印图片
                 // Watermarks can only be edited while not pushing, because editing destroys and
                 // rebuilds the pusher.
                 if (isPushing) {
-                    customToast("请停止推流之后再进行操作", 0);
+                    customToast("请停止推流之后再进行操作", Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -1018,13 +1018,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.btn_add_pictures: //选择图片
                 if (isPushing) {
-                    customToast("推流中不能添加图片", 0);
+                    customToast("推流中不能添加图片", Toast.LENGTH_SHORT);
                     return;
                 }
 
                 //判断图片数量
                 if (waterMarkAmount >= 3) {
-                    customToast("水印图片数量不能超过三个", 0);
+                    customToast("水印图片数量不能超过三个", Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -1044,9 +1044,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 mLivePusher.switchCamera();
                 //需要判断当前摄像头位置
-                cameraFacing = cameraFacing == 1 ? 0 : 1;
+                cameraFacing = cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
                 //如果使用前置摄像头，则将闪光灯切换成关闭
-                if (cameraFacing == 1) {
+                if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     mLivePusher.setFlash(false);
                     mFlashOpen = false;
                     flashBtn.setBackgroundResource(R.drawable.ic_flash_off);
@@ -1062,12 +1062,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (hasSound) {
                     hasSound = false;
                     soundBtn.setBackgroundResource(R.drawable.ic_sound_off);
-                    customToast("静音开启", 0);
+                    customToast("静音开启", Toast.LENGTH_SHORT);
                     mLivePusher.setMute(true);
                 } else {
                     hasSound = true;
                     soundBtn.setBackgroundResource(R.drawable.ic_sound_on);
-                    customToast("静音关闭", 0);
+                    customToast("静音关闭", Toast.LENGTH_SHORT);
                     mLivePusher.setMute(false);
                 }
                 break;
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // Comments are available only for channel pushing, that is the LeftSide source
                 // chosen in getExtraData.
                 if (ScreamConfiguration.shareScreamConfiguration().getSegmentSide() == SegmentView.SideEnum.RightSide) {
-                    customToast("只有频道推流才能显示评论", 0);
+                    customToast("只有频道推流才能显示评论", Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -1083,12 +1083,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     mShowComment = false;
                     mLVComments.setVisibility(View.INVISIBLE);
                     btnShowComment.setBackgroundResource(R.drawable.ic_comment_off);
-                    customToast("评论隐藏", 0);
+                    customToast("评论隐藏", Toast.LENGTH_SHORT);
                 } else {
                     mShowComment = true;
                     mLVComments.setVisibility(View.VISIBLE);
                     btnShowComment.setBackgroundResource(R.drawable.ic_comment_on);
-                    customToast("评论显示", 0);
+                    customToast("评论显示", Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.btn_start_capture: //开始推流按钮
@@ -1275,13 +1275,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             if (pictureUri == null) {
-                customToast("图片选中出错", 0);
+                customToast("图片选中出错", Toast.LENGTH_SHORT);
                 return;
             }
 
             Cursor cursor = getContentResolver().query(pictureUri, filePathColumn, null, null, null);
             if (cursor == null) {
-                customToast("图片选中出错", 0);
+                customToast("图片选中出错", Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -1320,7 +1320,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String path2 = waterMarkDir + new Date().getTime();
         File file = new File(path2); //根据当前时间的创建文件的名字
         if (file.exists()) {
-            customToast("创建太频繁!", 0);
+            customToast("创建太频繁!", Toast.LENGTH_SHORT);
             path2 += Math.random();
         }
 
@@ -1333,7 +1333,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // No path, or a file that is not an image, decodes to null.
             if (orginBitmap == null) {
                 fileOut.close();
-                customToast("创建失败!", 0);
+                customToast("创建失败!", Toast.LENGTH_SHORT);
                 return null;
             }
             // The copy is twice initWidth wide, with the height kept in proportion. For example, a
@@ -1347,7 +1347,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 fileOut.close();
             } else {
                 fileOut.close();
-                customToast("创建失败!", 0);
+                customToast("创建失败!", Toast.LENGTH_SHORT);
                 return null;
             }
         } catch (FileNotFoundException e) {

@@ -36,7 +36,7 @@ public class ScreenParameters
     {
         if(displayWidth == 0)
         {
-            displayWidth = input * gainWidthPPI() / 160;
+            displayWidth = input * gainWidthPPI() / DisplayMetrics.DENSITY_DEFAULT;
         }
 
         return displayWidth;
@@ -46,7 +46,7 @@ public class ScreenParameters
     {
         if(displayHeight == 0)
         {
-            displayHeight = input * gainHeightPPI() / 160;
+            displayHeight = input * gainHeightPPI() / DisplayMetrics.DENSITY_DEFAULT;
         }
 
         return displayHeight;
