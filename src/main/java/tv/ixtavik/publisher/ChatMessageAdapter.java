@@ -15,14 +15,14 @@ import tv.ixtavik.publisher.tools.URLImageParserCache;
 
 public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 
-    public ChatMessageAdapter(Context context, ArrayList<ChatMessage> users) {
-        super(context, 0, users);
+    public ChatMessageAdapter(Context context, ArrayList<ChatMessage> chatMessages) {
+        super(context, 0, chatMessages);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        final ChatMessage user = getItem(position);
+        final ChatMessage chatMessage = getItem(position);
         // 检查现有的视图，如果我们没有，膨胀一个新的视图
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.chat_item, parent, false);
@@ -30,18 +30,18 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
         // Lookup view for data population
         final TextView tvMsg = convertView.findViewById(R.id.tvMsg);
         // Populate the data into the template view using the data object
-        String name = TextUtils.htmlEncode(Html.fromHtml(user.name).toString());
-        String dateline = user.dateline == null ? null : TextUtils.htmlEncode(user.dateline);
-        user.msg = user.msg.replaceAll("\"/assets","\"" + System.getProperty("publisher.mediaHost", "http://media.example") + "/assets");
+        String name = TextUtils.htmlEncode(Html.fromHtml(chatMessage.name).toString());
+        String dateline = chatMessage.dateline == null ? null : TextUtils.htmlEncode(chatMessage.dateline);
+        chatMessage.msg = chatMessage.msg.replaceAll("\"/assets","\"" + System.getProperty("publisher.mediaHost", "http://media.example") + "/assets");
 
-        final String html = "<font color=#FF9912>" +  name + ": </font> " +  "<font color=#F5F5F5>" + user.msg +  "</font>" + "<br/>" + "<font color=#CCCCCC>" + dateline+ "</font>";
+        final String html = "<font color=#FF9912>" +  name + ": </font> " +  "<font color=#F5F5F5>" + chatMessage.msg +  "</font>" + "<br/>" + "<font color=#CCCCCC>" + dateline+ "</font>";
         // The row remembers which message it shows, so an image that arrives after the row has been
         // reused for another message is not written into it.
         tvMsg.setTag(html);
-        URLImageParserCache p = new URLImageParserCache(html) ;
-        if(p.isContainsTag() || p.isContainsSpanTag()) {
-            if (p.isContainsTag()) {
-                    p.setCacheImageCompleteListener(new URLImageParserCache.CacheImageInterface() {
+        URLImageParserCache imageParser = new URLImageParserCache(html) ;
+        if(imageParser.isContainsTag() || imageParser.isContainsSpanTag()) {
+            if (imageParser.isContainsTag()) {
+                    imageParser.setCacheImageCompleteListener(new URLImageParserCache.CacheImageInterface() {
                     @Override
                     public void imageCacheComplete(CharSequence sequence) {
                         if (html.equals(tvMsg.getTag())) {
@@ -49,7 +49,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                         }
                      }
                 });
-            } else if (p.isContainsSpanTag()) {
+            } else if (imageParser.isContainsSpanTag()) {
                 tvMsg.setText(Html.fromHtml(html) , TextView.BufferType.SPANNABLE);
             }
         }

@@ -279,8 +279,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         _CameraSurface = new SurfaceView(this);
         fl_surfaceview_container.addView(_CameraSurface);
         _CameraSurface.getHolder().addCallback(_CameraSurfaceCallback);
-        _CameraSurface.setOnTouchListener(listentermOnTouchListener);
-        mDetector = new GestureDetector(_CameraSurface.getContext(), mGestureDetector);
+        _CameraSurface.setOnTouchListener(cameraSurfaceTouchListener);
+        mDetector = new GestureDetector(_CameraSurface.getContext(), mGestureListener);
         // This runs after the screen sizes are fixed above, because the comment list is sized from
         // them. It also has to come before initialCommenter, because incoming messages go into the
         // adapter created here.
@@ -1395,8 +1395,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         _CameraSurface = new SurfaceView(this);
         fl_surfaceview_container.addView(_CameraSurface);
         _CameraSurface.getHolder().addCallback(_CameraSurfaceCallback);
-        _CameraSurface.setOnTouchListener(listentermOnTouchListener);
-        mDetector = new GestureDetector(_CameraSurface.getContext(), mGestureDetector);
+        _CameraSurface.setOnTouchListener(cameraSurfaceTouchListener);
+        mDetector = new GestureDetector(_CameraSurface.getContext(), mGestureListener);
     }
 
     private void addImageView(String filePath) {
@@ -1412,11 +1412,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             int hh = bitmap.getHeight();
             // The view is initWidth wide, with the height in proportion. For example, a 400x300
             // file gives 200x150.
-            int hh1 =  (int) ((initWidth/ww*1.0) * hh);
+            int viewHeight =  (int) ((initWidth/ww*1.0) * hh);
 
             waterMarkArr[i].setImageBitmap(bitmap);
             waterMarkArr[i].addSize(ww, hh, screenWidth, screenHeight);
-            FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams((int) initWidth, hh1);
+            FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams((int) initWidth, viewHeight);
             waterMarkArr[i].setLayoutParams(imageParams);
 
             FrameLayout.LayoutParams closeParams = (FrameLayout.LayoutParams) waterMarkArr[i].deleteBtn.getLayoutParams();
@@ -1425,11 +1425,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             closeParams.setMargins(-waterMarkArr[i].buttonSize/2, -waterMarkArr[i].buttonSize/2, 0, 0);
             waterMarkArr[i].deleteBtn.setLayoutParams(closeParams);
 
-            Log.d("Main~~~~~~~~~~", screenWidth + ":" +screenHeight + " == " + hh1);
+            Log.d("Main~~~~~~~~~~", screenWidth + ":" +screenHeight + " == " + viewHeight);
             Log.d("Main", "ww:" + waterMarkArr[i].getWidth() + ":::hh" + waterMarkArr[i].getHeight());
 
             FrameLayout.LayoutParams scaleParam = (FrameLayout.LayoutParams) waterMarkArr[i].scaleBtn.getLayoutParams();
-            scaleParam.setMargins((int) initWidth - waterMarkArr[i].buttonSize / 2, hh1 - waterMarkArr[i].buttonSize / 2, 0, 0);
+            scaleParam.setMargins((int) initWidth - waterMarkArr[i].buttonSize / 2, viewHeight - waterMarkArr[i].buttonSize / 2, 0, 0);
             waterMarkArr[i].scaleBtn.setLayoutParams(scaleParam);
 
             // The slot index is fixed when the listener is created, so deleting frees exactly this
@@ -1498,11 +1498,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         _CameraSurface = new SurfaceView(this);
         fl_surfaceview_container.addView(_CameraSurface);
         _CameraSurface.getHolder().addCallback(_CameraSurfaceCallback);
-        _CameraSurface.setOnTouchListener(listentermOnTouchListener);
-        mDetector = new GestureDetector(_CameraSurface.getContext(), mGestureDetector);
+        _CameraSurface.setOnTouchListener(cameraSurfaceTouchListener);
+        mDetector = new GestureDetector(_CameraSurface.getContext(), mGestureListener);
     }
 
-    private View.OnTouchListener listentermOnTouchListener = new View.OnTouchListener() {
+    private View.OnTouchListener cameraSurfaceTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             mDetector.onTouchEvent(event);
@@ -1511,7 +1511,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     };
 
-    private GestureDetector.OnGestureListener mGestureDetector = new GestureDetector.OnGestureListener() {
+    private GestureDetector.OnGestureListener mGestureListener = new GestureDetector.OnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
             return false;

@@ -94,16 +94,16 @@ public class ChannelAdapter extends BaseAdapter {
             // Each map must hold non-null "name" and "live_status" entries, because toString on a
             // missing key throws.
             textView.setText(this.arrayList.get(position).get("name").toString());
-            TextView textView9 = view.findViewById(R.id.textView9);
-            textView9.setText("正在直播");
+            TextView rightTextView = view.findViewById(R.id.textView9);
+            rightTextView.setText("正在直播");
             // live_status is parsed as a double and then truncated, so "1" and "1.0" both count as
             // live. A non-numeric value throws NumberFormatException.
             Double dbnum = Double.parseDouble(this.arrayList.get(position).get("live_status").toString());
             int status = dbnum.intValue();
             if (status==1){
-                textView9.setVisibility(View.VISIBLE);
+                rightTextView.setVisibility(View.VISIBLE);
             }else{
-                textView9.setVisibility(View.INVISIBLE);
+                rightTextView.setVisibility(View.INVISIBLE);
             }
             return view;
         }else{

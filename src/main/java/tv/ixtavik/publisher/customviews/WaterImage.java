@@ -41,17 +41,17 @@ public class WaterImage extends ImageView {
 
         deleteBtn.setImageResource(R.drawable.ic_delete);
 
-        smParams=new FrameLayout.LayoutParams(buttonSize,buttonSize);
+        deleteBtnParams=new FrameLayout.LayoutParams(buttonSize,buttonSize);
 
-        deleteBtn.setLayoutParams(smParams);
+        deleteBtn.setLayoutParams(deleteBtnParams);
 
         scaleBtn = new ImageView(context);
 
         scaleBtn.setImageResource(R.drawable.ic_scale);
 
-        bmParams=new FrameLayout.LayoutParams(buttonSize,buttonSize);
+        scaleBtnParams=new FrameLayout.LayoutParams(buttonSize,buttonSize);
 
-        scaleBtn.setLayoutParams(bmParams);
+        scaleBtn.setLayoutParams(scaleBtnParams);
 
         scaleImage();
 
@@ -128,7 +128,7 @@ public class WaterImage extends ImageView {
         return true;
     }
 
-    private FrameLayout.LayoutParams mParams, smParams, bmParams;
+    private FrameLayout.LayoutParams mParams, deleteBtnParams, scaleBtnParams;
 
     private void moveToPosition(int positionX, int positionY, int right, int bottom) {
 
@@ -164,18 +164,18 @@ public class WaterImage extends ImageView {
 
     private void attachPostion(int x, int y) {
 
-        smParams =(FrameLayout.LayoutParams) deleteBtn.getLayoutParams();
+        deleteBtnParams =(FrameLayout.LayoutParams) deleteBtn.getLayoutParams();
 
         // At x=100, y=200 the delete button's margins are 70, 170.
-        smParams.setMargins(x-buttonSize/2,y-buttonSize/2,0,0);
+        deleteBtnParams.setMargins(x-buttonSize/2,y-buttonSize/2,0,0);
 
-        deleteBtn.setLayoutParams(smParams);
+        deleteBtn.setLayoutParams(deleteBtnParams);
 
-        bmParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
+        scaleBtnParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
 
-        bmParams.setMargins(x+getWidth()-buttonSize/2,y+getHeight()-buttonSize/2,0,0);
+        scaleBtnParams.setMargins(x+getWidth()-buttonSize/2,y+getHeight()-buttonSize/2,0,0);
 
-        scaleBtn.setLayoutParams(bmParams);
+        scaleBtn.setLayoutParams(scaleBtnParams);
 
     }
 
@@ -252,12 +252,12 @@ public class WaterImage extends ImageView {
                             WaterImage.this.setLayoutParams(params);
                             WaterImage.this.invalidate();
 
-                            bmParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
+                            scaleBtnParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
                             // The handle is placed from the new size, because getWidth() and
                             // getHeight() still report the old size until the next layout.
-                            bmParams.setMargins(getLeft()+(int)newImgWidth-buttonSize/2,
+                            scaleBtnParams.setMargins(getLeft()+(int)newImgWidth-buttonSize/2,
                                     getTop()+(int)newImgHeight-buttonSize/2,0,0);
-                            scaleBtn.setLayoutParams(bmParams);
+                            scaleBtn.setLayoutParams(scaleBtnParams);
                             scaleBtn.invalidate();
 
                         } else {
@@ -268,10 +268,10 @@ public class WaterImage extends ImageView {
                             WaterImage.this.setLayoutParams(params);
                             WaterImage.this.invalidate();
 
-                            bmParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
-                            bmParams.setMargins(getLeft()+(int)newImgWidth2-buttonSize/2,
+                            scaleBtnParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
+                            scaleBtnParams.setMargins(getLeft()+(int)newImgWidth2-buttonSize/2,
                                     getTop()+(int)newImgHeight2-buttonSize/2,0,0);
-                            scaleBtn.setLayoutParams(bmParams);
+                            scaleBtn.setLayoutParams(scaleBtnParams);
 
                             scaleBtn.invalidate();
 
@@ -288,7 +288,7 @@ public class WaterImage extends ImageView {
         });
 
 
-        mDetector = new GestureDetector(scaleBtn.getContext(), mGestureDetector);
+        mDetector = new GestureDetector(scaleBtn.getContext(), mGestureListener);
 
     }
 
@@ -305,7 +305,7 @@ public class WaterImage extends ImageView {
     }
 
     private float scaleStartX, scaleStartY;
-    private GestureDetector.OnGestureListener mGestureDetector = new GestureDetector.OnGestureListener() {
+    private GestureDetector.OnGestureListener mGestureListener = new GestureDetector.OnGestureListener() {
 
         @Override
         public boolean onDown(MotionEvent e) {
@@ -336,12 +336,12 @@ public class WaterImage extends ImageView {
             // negative means the finger moved right and down, so the view grows by 1 px.
             if (distanceX<0&&distanceY<0&&!isMaximum()){
 
-                        bmParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
+                        scaleBtnParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
                         // The handle is placed from the size before this step, so it lags one step
                         // behind.
-                        bmParams.setMargins(getLeft()+getWidth()-buttonSize/2,
+                        scaleBtnParams.setMargins(getLeft()+getWidth()-buttonSize/2,
                                 getTop()+getHeight()-buttonSize/2,0,0);
-                        scaleBtn.setLayoutParams(bmParams);
+                        scaleBtn.setLayoutParams(scaleBtnParams);
                         scaleBtn.invalidate();
 
                         // The height follows the aspect ratio. For width 300 and a 400x200 image,
@@ -362,10 +362,10 @@ public class WaterImage extends ImageView {
 
             }else if (distanceX>0&&distanceY>0&&!isMinimal()){
 
-                bmParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
-                bmParams.setMargins(getLeft()+getWidth()-buttonSize/2,
+                scaleBtnParams =(FrameLayout.LayoutParams) scaleBtn.getLayoutParams();
+                scaleBtnParams.setMargins(getLeft()+getWidth()-buttonSize/2,
                         getTop()+getHeight()-buttonSize/2,0,0);
-                scaleBtn.setLayoutParams(bmParams);
+                scaleBtn.setLayoutParams(scaleBtnParams);
                 scaleBtn.invalidate();
 
                 FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(getWidth()-1, (int) (

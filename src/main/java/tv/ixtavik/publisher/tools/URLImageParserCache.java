@@ -27,7 +27,7 @@ import tv.ixtavik.publisher.data.ScreenParameters;
  * HTML as a Spanned showing those images.
  */
 public class URLImageParserCache {
-	private String url = "";
+	private String html = "";
 	private CacheImageInterface cacheImageCompleteListener = null;
 	private int imgTagCounter = 0;
 	private ArrayList<String> imgUrlList = new ArrayList<>();
@@ -40,7 +40,7 @@ public class URLImageParserCache {
 	 * thread handles any message.
 	 */
 	public URLImageParserCache(String html) {
-		this.url = html;
+		this.html = html;
 		groupByRegularExpression();
 		contentSpanTag();
 	}
@@ -53,7 +53,7 @@ public class URLImageParserCache {
 	}
 
 	private void groupByRegularExpression() {
-		Matcher matcher = Pattern.compile("<img src='.*?'>",Pattern.CASE_INSENSITIVE).matcher(url);
+		Matcher matcher = Pattern.compile("<img src='.*?'>",Pattern.CASE_INSENSITIVE).matcher(html);
 		isContainsTag = matcher.find();
 		if(isContainsTag){
 			findMatches(matcher);
@@ -62,7 +62,7 @@ public class URLImageParserCache {
 
 	private void contentSpanTag(){
 		Pattern p = Pattern.compile("<span style='.*?'</span>",Pattern.CASE_INSENSITIVE);
-		isContainsSpanTag = p.matcher(url).find();
+		isContainsSpanTag = p.matcher(html).find();
 	}
 
 
@@ -74,8 +74,8 @@ public class URLImageParserCache {
 		m.reset();
 
 		while (m.find()) {
-			String imageTag = gainImageUrl(m.group(0));
-			imgUrlList.add(imageTag);
+			String imageUrl = gainImageUrl(m.group(0));
+			imgUrlList.add(imageUrl);
 			ImageDownLoads asyncTask = new ImageDownLoads();
 			asyncTask.completesHandler = new Handler(){
 				@Override
@@ -87,7 +87,7 @@ public class URLImageParserCache {
 					// total before any decrement.
 					imgTagCounter--;
 					if(imgTagCounter<=0){
-						Spanned span = Html.fromHtml(url,new Html.ImageGetter(){
+						Spanned span = Html.fromHtml(html,new Html.ImageGetter(){
 							@Override
 							public Drawable getDrawable(String source) {
 								return EmojiCache.shareSingleton().gainEmoji(source);
