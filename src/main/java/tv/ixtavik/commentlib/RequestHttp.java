@@ -21,8 +21,7 @@ public class RequestHttp {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             byte[] params = ("user=" + URLEncoder.encode(user, "UTF-8") + "&visitorId=" + URLEncoder.encode(visitorId, "UTF-8") + "&mid=" + 0 + "&msg=" +
                     URLEncoder.encode(content, "UTF-8") + "&ava=" + URLEncoder.encode(avatar, "UTF-8")).getBytes();
-            JSONObject object;
-            object = new JSONObject();
+            JSONObject object = new JSONObject();
             object.put("username",user);
             object.put("message",content);
             object.put("avatar",avatar);

@@ -1382,7 +1382,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         // The config is replaced with one that has no watermarks. attachImage adds all of them
         // back again when editing is confirmed.
-        mLivePushConfig = null;
         mLivePushConfig = new AlivcLivePushConfig();
         mLivePusher.destroy();
         mLivePusher = new AlivcLivePusher();
@@ -1450,7 +1449,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * config passed to the new pusher's init.
      */
     private void attachImage() {
-        mLivePushConfig = null;
         mLivePushConfig = new AlivcLivePushConfig();
 
         for (int i = 0; i < 3; i++) {

@@ -1048,10 +1048,8 @@ public class PushStreamActivity extends AppCompatActivity{
             return setText.length();
         }
 
-        int containTextLength = editTextWidth * setText.length()
+        return editTextWidth * setText.length()
                 / setTextFontNumber;
-
-        return containTextLength;
 
     }
 

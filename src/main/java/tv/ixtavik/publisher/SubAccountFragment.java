@@ -124,8 +124,7 @@ public class SubAccountFragment extends BaseListFragment {
                     screamConfiguration.setSubAccountArray(subaccounts);
                     loadSubaccountData();
                 } catch (Exception e){
-                    Toast toast = Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -139,8 +138,7 @@ public class SubAccountFragment extends BaseListFragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 commonOperations();
-                Toast toast = Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_SHORT).show();
             }
             private void commonOperations(){
                 Hud.hideIndeterminedHud();
@@ -196,8 +194,7 @@ public class SubAccountFragment extends BaseListFragment {
                     screamConfiguration.addChannelsArray(channels);
                     loadChannelData();
                 } catch (Exception e){
-                    Toast toast = Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -212,8 +209,7 @@ public class SubAccountFragment extends BaseListFragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 commonOperations();
                 LogManager.LogPushStreamActivityTagClass("加载更多直播频道失败——" + throwable.getLocalizedMessage());
-                Toast toast = Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_SHORT).show();
             }
             // Runs on both outcomes, clearing the flag so the next scroll to the bottom can load
             // again.
@@ -336,8 +332,7 @@ public class SubAccountFragment extends BaseListFragment {
                     subAccountListView.setVisibility(View.INVISIBLE);
                     channelListView.setVisibility(View.VISIBLE);
                 } catch (Exception e){
-                    Toast toast = Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -351,8 +346,7 @@ public class SubAccountFragment extends BaseListFragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 commonOperations();
-                Toast toast = Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_SHORT).show();
             }
             private void commonOperations(){
                 Hud.hideIndeterminedHud();

@@ -11,12 +11,9 @@ import org.json.JSONObject;
 public class JsonSerialization {
 
 	public static Map<String,Object> getJsonRootMap(JSONObject root){
-		Gson gson = new Gson();
-		String jsonStrring = root.toString();
 		// Numbers come back as Double in this map.
-		Map<String,Object> rootMap = gson.fromJson(jsonStrring,
+		return new Gson().fromJson(root.toString(),
 				new TypeToken<Map<String,Object>>() {}.getType());
-		return rootMap;
 	}
 
 	public static Map<String,Object> getMap(String key,Map<String,Object> map){
@@ -24,8 +21,7 @@ public class JsonSerialization {
 			// Expects the data wrapped under "nameValuePairs". A missing key, wrong type or null
 			// map returns null instead of throwing.
 			Map<String,Object> nameValuePairsMap = (Map<String,Object>)map.get("nameValuePairs");
-			Map<String,Object> channelMap = (Map<String,Object>)nameValuePairsMap.get(key);
-			return channelMap;
+			return (Map<String,Object>)nameValuePairsMap.get(key);
 		}catch (Exception exception){
 		}
 		return null;
@@ -34,8 +30,7 @@ public class JsonSerialization {
 	public static ArrayList<Map<String,Object>> getArray(String key,Map<String,Object> map){
 		try {
 			// Returns null when the map is null or the value is not a list.
-			ArrayList<Map<String,Object>> channelsArray = (ArrayList<Map<String, Object>>) map.get(key);
-			return channelsArray;
+			return (ArrayList<Map<String, Object>>) map.get(key);
 		}catch (Exception e){
 		}
 		return null;

@@ -48,8 +48,7 @@ public class URLImageParserCache {
 	public String gainImageUrl(String imageTag) {
 		// Takes the text between the first two single quotes, e.g. "<img src='a.png'>" gives
 		// "a.png".
-		String url = imageTag.split("'")[1];
-		return url;
+		return imageTag.split("'")[1];
 	}
 
 	private void groupByRegularExpression() {
