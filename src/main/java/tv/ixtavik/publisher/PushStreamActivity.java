@@ -222,7 +222,7 @@ public class PushStreamActivity extends AppCompatActivity{
     private void installUI(){
 
         //Define layout file and find widgets
-        if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             // Devices up to API 22 get a separate layout; both layouts must define every id looked
             // up below.
@@ -392,7 +392,7 @@ public class PushStreamActivity extends AppCompatActivity{
             bateRateBar = findViewById(R.id.pushscream_seekbar);
 
             //Set customise progress color for pre 6.0
-            if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                 // Before API 23 the third layer of the progress drawable is tinted by hand.
                 LayerDrawable layerDrawable = (LayerDrawable) bateRateBar.getProgressDrawable();

@@ -32,8 +32,7 @@ public class SelfListView extends ListView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // getActionMasked already strips the pointer index, so the extra mask changes nothing.
-        int action = ev.getActionMasked()&MotionEvent.ACTION_MASK;
+        int action = ev.getActionMasked();
         // The row under the finger when it goes down; a release elsewhere is not a click.
         if (action == MotionEvent.ACTION_DOWN) {
             mPosition = pointToPosition((int)ev.getX(),(int)ev.getY());

@@ -188,13 +188,13 @@ public class WaterImage extends ImageView {
         scaleBtn.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, android.view.MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 final int action = event.getAction();
 
                 // ACTION_MASK drops the pointer index, so only the primary down and move actions
                 // are matched.
-                switch (action & android.view.MotionEvent.ACTION_MASK) {
-                    case android.view.MotionEvent.ACTION_DOWN:
+                switch (action & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
                         // 用来记录坐标点
                         // 获取第一个手指坐标
                         // The finger in the parent's coordinates, which getLeft() and getTop()
@@ -204,7 +204,7 @@ public class WaterImage extends ImageView {
 
 
                         break;
-                    case android.view.MotionEvent.ACTION_MOVE:
+                    case MotionEvent.ACTION_MOVE:
 
                         float fingerControlX = v.getLeft() + event.getX();
                         float fingerControlY = v.getTop() + event.getY();
