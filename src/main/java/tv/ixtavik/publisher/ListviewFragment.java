@@ -10,8 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-
 import cz.msebera.android.httpclient.Header;
 
 
@@ -20,6 +18,7 @@ import org.json.JSONObject;
 import tv.ixtavik.publisher.customviews.ChannelAdapter;
 import tv.ixtavik.publisher.customviews.Hud;
 import tv.ixtavik.publisher.network.ActivityChannel;
+import tv.ixtavik.publisher.network.JsonResponseHandler;
 import tv.ixtavik.publisher.settings.ScreamConfiguration;
 import tv.ixtavik.publisher.tools.JsonSerialization;
 import tv.ixtavik.publisher.tools.LogManager;
@@ -94,7 +93,7 @@ public class ListviewFragment extends BaseListFragment {
         Hud.hideIndeterminedHud();
         // Show the loading view
         Hud.showIndetermineHud(context);
-        ActivityChannel.gainActivityChannels(context, new JsonHttpResponseHandler() {
+        ActivityChannel.gainActivityChannels(context, new JsonResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -133,12 +132,6 @@ public class ListviewFragment extends BaseListFragment {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // A body that is not JSON, such as a proxy's error page, arrives here.
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
-            }
-
-            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 commonOperations();
@@ -174,7 +167,7 @@ public class ListviewFragment extends BaseListFragment {
             // Hide loading view if exists
             Hud.hideIndeterminedHud();
         }
-        ActivityChannel.gainMoreActivityChannels(context, ScreamConfiguration.shareScreamConfiguration().getNextPageUrl().toString(), new JsonHttpResponseHandler() {
+        ActivityChannel.gainMoreActivityChannels(context, ScreamConfiguration.shareScreamConfiguration().getNextPageUrl().toString(), new JsonResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -209,12 +202,6 @@ public class ListviewFragment extends BaseListFragment {
                 } catch (Exception e) {
                     Toast.makeText(context, gainChannelsFailurePromotion, Toast.LENGTH_LONG).show();
                 }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // A body that is not JSON, such as a proxy's error page, arrives here.
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

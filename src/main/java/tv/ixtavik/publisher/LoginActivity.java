@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -27,6 +26,7 @@ import org.json.JSONObject;
 
 import tv.ixtavik.publisher.customviews.Hud;
 import tv.ixtavik.publisher.data.UserInformationDataAccessor;
+import tv.ixtavik.publisher.network.JsonResponseHandler;
 import tv.ixtavik.publisher.network.LoginNet;
 import tv.ixtavik.publisher.tools.ExitThisApp;
 import tv.ixtavik.publisher.tools.LogManager;
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity
             // duplicate login. Every reply path calls makeCommonSettings to enable it again.
             loginButton.setEnabled(false);
             Hud.showIndetermineHud(LoginActivity.this);
-            LoginNet.loginResquest(accountEditText.getText().toString(), passwordEditText.getText().toString(), new JsonHttpResponseHandler(){
+            LoginNet.loginResquest(accountEditText.getText().toString(), passwordEditText.getText().toString(), new JsonResponseHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -192,7 +192,7 @@ public class LoginActivity extends Activity
                             // The account name must be read here, before PushStreamActivity
                             // starts, because onStop then empties the field.
                             dataAccessor.writeUserName(accountEditText.getText().toString());
-                            LoginNet.accountInfoResquest(LoginActivity.this, new JsonHttpResponseHandler(){
+                            LoginNet.accountInfoResquest(LoginActivity.this, new JsonResponseHandler(){
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     super.onSuccess(statusCode, headers, response);
@@ -209,12 +209,6 @@ public class LoginActivity extends Activity
                                     intent.setClass(LoginActivity.this,PushStreamActivity.class);
                                     startActivity(intent);
                                     makeCommonSettings();
-                                }
-
-                                @Override
-                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                    // A body that is not JSON, such as a proxy's error page, arrives here.
-                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                                 }
 
                                 @Override
@@ -244,12 +238,6 @@ public class LoginActivity extends Activity
                     // This runs on every outcome of the login reply except the accepted one, whose
                     // account-info request ends it instead.
                     makeCommonSettings();
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    // A body that is not JSON, such as a proxy's error page, arrives here.
-                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

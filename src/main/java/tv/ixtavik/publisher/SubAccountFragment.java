@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
@@ -26,6 +24,7 @@ import tv.ixtavik.publisher.customviews.Hud;
 import tv.ixtavik.publisher.customviews.SubaccountAdapter;
 import tv.ixtavik.publisher.data.UserInformationDataAccessor;
 import tv.ixtavik.publisher.network.ActivityChannel;
+import tv.ixtavik.publisher.network.JsonResponseHandler;
 import tv.ixtavik.publisher.settings.ScreamConfiguration;
 import tv.ixtavik.publisher.tools.JsonSerialization;
 import tv.ixtavik.publisher.tools.LogManager;
@@ -106,7 +105,7 @@ public class SubAccountFragment extends BaseListFragment {
         // Hides any HUD already shown before showing one for this request.
         Hud.hideIndeterminedHud();
         Hud.showIndetermineHud(context);
-        ActivityChannel.gainSubaccounts(context, new JsonHttpResponseHandler(){
+        ActivityChannel.gainSubaccounts(context, new JsonResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 super.onSuccess(statusCode, headers, response);
@@ -126,12 +125,6 @@ public class SubAccountFragment extends BaseListFragment {
                 } catch (Exception e){
                     Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG).show();
                 }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // A body that is not JSON, such as a proxy's error page, arrives here.
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -168,7 +161,7 @@ public class SubAccountFragment extends BaseListFragment {
         } else {
             Hud.hideIndeterminedHud();
         }
-        ActivityChannel.gainMoreActivityChannels(context, ScreamConfiguration.shareScreamConfiguration().getNextPageUrl().toString(), new JsonHttpResponseHandler(){
+        ActivityChannel.gainMoreActivityChannels(context, ScreamConfiguration.shareScreamConfiguration().getNextPageUrl().toString(), new JsonResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -196,12 +189,6 @@ public class SubAccountFragment extends BaseListFragment {
                 } catch (Exception e){
                     Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG).show();
                 }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // A body that is not JSON, such as a proxy's error page, arrives here.
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -304,7 +291,7 @@ public class SubAccountFragment extends BaseListFragment {
     private void getChannelsByAccountId(int accountId) {
         Hud.hideIndeterminedHud();
         Hud.showIndetermineHud(context);
-        ActivityChannel.gainChannelsBySubaccount(context, accountId, new JsonHttpResponseHandler(){
+        ActivityChannel.gainChannelsBySubaccount(context, accountId, new JsonResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -334,12 +321,6 @@ public class SubAccountFragment extends BaseListFragment {
                 } catch (Exception e){
                     Toast.makeText(SubAccountFragment.this.context, gainChannelsFailurePromotion, Toast.LENGTH_LONG).show();
                 }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // A body that is not JSON, such as a proxy's error page, arrives here.
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
