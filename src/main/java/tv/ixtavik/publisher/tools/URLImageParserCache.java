@@ -2,7 +2,6 @@ package tv.ixtavik.publisher.tools;
 
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -143,23 +142,19 @@ public class URLImageParserCache {
 					int margin = 0;
 					// Square bounds whose side is the physical height for 20 input units.
 					drawable.setBounds(margin, margin, targetHeight+margin, targetHeight+margin);
-					handCallbackMessage(true);
+					handCallbackMessage();
 					return drawable;
 				} catch (Exception e) {
-					handCallbackMessage(false);
+					handCallbackMessage();
 					return null;
 				}
 			}
-			handCallbackMessage(true);
+			handCallbackMessage();
 			return EmojiCache.shareSingleton().gainEmoji(urlString);
 		}
 
-		private void handCallbackMessage(boolean isComplete){
-			Message message = new Message();
-			Bundle bundle = new Bundle();
-			bundle.putBoolean("isComplete",isComplete);
-			message.setData(bundle);
-			completesHandler.sendMessage(message);
+		private void handCallbackMessage(){
+			completesHandler.sendMessage(new Message());
 		}
 
 		private InputStream fetch(String urlString) throws MalformedURLException, IOException {
